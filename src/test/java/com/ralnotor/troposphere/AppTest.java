@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app as its launcher would, with a config and pages of the test's own.
@@ -88,8 +90,37 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
+    protected static final int GREEN = 0xFF4CAF50, ORANGE = 0xFFFF9800, PINK = 0xFFE91E63, YELLOW = 0xFFFFC107;
+
     protected ViewGroup container(int id) {
         return activity.findViewById(id);
+    }
+
+    /**
+     * The button at the index of the container, inside its wrapper.
+     */
+    protected View button(int containerId, int index) {
+        return ((ViewGroup) container(containerId).getChildAt(index)).getChildAt(0);
+    }
+
+    /**
+     * The colour at the centre of each button of the container, in order.
+     */
+    protected List<Integer> colors(int containerId) {
+        List<Integer> colors = new ArrayList<>();
+        for (int i = 0; i < container(containerId).getChildCount(); i++) {
+            Bitmap bitmap = draw(button(containerId, i));
+            colors.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        }
+        return colors;
+    }
+
+    /**
+     * The colour where a badge stands: the top right corner.
+     */
+    protected int badgeColor(View button) {
+        Bitmap bitmap = draw(button);
+        return bitmap.getPixel(bitmap.getWidth() - 8, 2);
     }
 
     protected Bitmap draw(View view) {
