@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralnotor.troposphere.actionbar.R;
 import com.ralnotor.troposphere.cache.Cache;
+import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Environment;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +82,12 @@ public abstract class AppTest {
         }
     }
 
+    protected NavigationManager getNavigation() {
+        return ReflectionHelpers.getField(activity, "navigationManager");
+    }
+
     protected void open(String url) {
-        ((com.ralnotor.troposphere.core.NavigationManager) org.robolectric.util.ReflectionHelpers
-                .getField(activity, "navigationManager")).handleUrl(url);
+        getNavigation().handleUrl(url);
         settle();
     }
 
