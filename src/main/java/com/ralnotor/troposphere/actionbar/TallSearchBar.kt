@@ -132,6 +132,9 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
         }
 
         if (requestFocus) {
+            // The field stands in for the hint while searching, however the search was started.
+            search.hint.visibility = View.GONE
+            search.searchView.visibility = View.VISIBLE
             // While typing, the window pans instead of resizing. endSearch switches back to
             // resize.
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
