@@ -40,6 +40,7 @@ open class SearchBarView(final override val controller: ActionBarController) : S
         searchProvider?.startSearch(resultsLayout.findViewById(R.id.results), searchContext, searchView)
         searchProvider?.textChanged(searchView.text.toString())
         layoutManager.setOverlay(resultsLayout, LayoutManager.OVERLAY_POSITION.BELOW_NAVBAR, false, 0)
+        controller.forceFocusOnSearch = false
     }
 
     override fun endSearch(provider: SearchManager.SearchProvider?) {
