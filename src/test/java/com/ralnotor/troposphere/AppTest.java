@@ -16,6 +16,7 @@ import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Environment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
+
+    @Before
+    public void clearEnvironment() {
+        Environment.env.clear();
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -63,6 +69,7 @@ public abstract class AppTest {
     }
 
     protected void startShipped() {
+        stop();
         app = Robolectric.buildActivity(TroposphereActivity.class).setup();
         activity = app.get();
         settle();
@@ -142,7 +149,7 @@ public abstract class AppTest {
 
     @After
     public void stop() {
-        Environment.env.clear();
         if (app != null) app.pause().stop().destroy();
+        app = null;
     }
 }
