@@ -2,11 +2,13 @@ package com.ralnotor.troposphere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -24,6 +26,7 @@ public class LookTest extends AppTest {
 
     private static final String LOOK = """
             "navigation_subview": {"background_color": "#3F51B5", "logo": {"icon": "file:///android_asset/images/logo.png"},
+              "background_image": {"url": "file:///android_asset/images/background.png"},
               "border": {"height": 4, "padding": 2, "color": "#00FF00"}},
             "android_navigation_bar_color": "#112233",
             "right_buttons": [{"name": "lock", "image_normal_state": "file:///android_asset/images/cart.png"}]""";
@@ -37,6 +40,10 @@ public class LookTest extends AppTest {
                 "image.json", "{\"action_bar\": {\"background_image\": {\"url\": [\"file:///android_asset/images/background.png\"]}}}",
                 "modal.json", "{\"modal\": true}");
         start(LOOK, "");
+    }
+
+    private Drawable image() {
+        return activity.findViewById(R.id.image_background).getBackground();
     }
 
     private int color(int id) {
@@ -70,20 +77,24 @@ public class LookTest extends AppTest {
     public void backgroundColourImageAndNavigationBarColour() throws Exception {
         start();
         screenshot("look");
+        Drawable configImage = image();
+        assertTrue(configImage instanceof BitmapDrawable);
         assertEquals(0xFF3F51B5, color(R.id.toolbar_background));
         assertEquals(0xFF112233, activity.getWindow().getNavigationBarColor());
         open("red.json");
         assertEquals(0xFFFF0000, color(R.id.toolbar_background));
         assertEquals(0xFF445566, activity.getWindow().getNavigationBarColor());
+        assertNull(image());
         open("image.json");
-        assertTrue(activity.findViewById(R.id.image_background).getBackground() instanceof BitmapDrawable);
+        assertTrue(image() instanceof BitmapDrawable && image() != configImage);
         open("home.json");
-        assertNull(activity.findViewById(R.id.image_background).getBackground());
+        assertSame(configImage, image());
     }
 
     @Test
     public void pageJumpCancelsTheImageOnItsWay() throws Exception {
         start();
+        Drawable configImage = image();
         CountDownLatch gate = new CountDownLatch(1);
         open("home.json");
         getNavigation().handleUrl("image.json");
@@ -98,7 +109,7 @@ public class LookTest extends AppTest {
         getNavigation().handleUrl("modal.json");
         gate.countDown();
         settle();
-        assertNull(activity.findViewById(R.id.image_background).getBackground());
+        assertSame(configImage, image());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void providerAndContextComeFromTheItemElseTheButton() throws Exception {
+    public void providerAndContextComeFromTheItemElseTheButtonElseTheDefault() throws Exception {
         SearchManager.getInstance().addProvider("other", new PageSearchProvider(null));
         start();
         type("door");
@@ -92,6 +92,11 @@ public class SearchTest extends AppTest {
         open("action:search");
         type("door");
         assertNull(results());
+        activity.onBackPressed();
+        open("modeonly.json");
+        open("action:search");
+        type("door");
+        assertEquals(0, results().getChildCount());
     }
 
     @Test
