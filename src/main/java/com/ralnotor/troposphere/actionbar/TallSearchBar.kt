@@ -203,7 +203,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
                                 // and opacity.
                                 searchContainer.scaleX = 1f
                                 searchContainer.alpha = 1f
-                                parent.translationY = 0f
+                                searchContainer.translationY = 0f
                             }
                         })
                 // Slides the app content up by the bar height plus the container's bottom margin,
