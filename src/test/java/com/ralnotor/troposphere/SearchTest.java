@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -108,7 +109,13 @@ public class SearchTest extends AppTest {
         open("modeonly.json");
         assertEquals(0, toolbarSearch.getChildCount());
         assertEquals(1, tallSearch.getChildCount());
+        View tallRoot = tallSearch.getChildAt(0);
         open("none.json");
         assertEquals(0, toolbarSearch.getChildCount() + tallSearch.getChildCount());
+        assertEquals(0f, tallRoot.getTranslationY(), 0f);
+        // Without right_buttons, which are optional, the mode alone still gives a tall bar.
+        start("\"navigation_subview\": {\"background_color\": \"#3F51B5\"}", "");
+        open("modeonly.json");
+        assertEquals(1, ((ViewGroup) container(R.id.main_frame).findViewById(R.id.search_container)).getChildCount());
     }
 }

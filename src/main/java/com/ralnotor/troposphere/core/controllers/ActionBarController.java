@@ -200,10 +200,12 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
 
         // Only a button named exactly "search" sets the default provider, and the last such button
         // wins.
-        for (JSONObject item : rightButtons.toJSONList()) {
-            Object name = item.opt("name");
-            if ("search".equals(name)) {
-                defaultProvider = item.optString("provider");
+        if (rightButtons != null) {
+            for (JSONObject item : rightButtons.toJSONList()) {
+                Object name = item.opt("name");
+                if ("search".equals(name)) {
+                    defaultProvider = item.optString("provider");
+                }
             }
         }
     }
@@ -587,10 +589,12 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
 
     private void setIcon(String state) {
         Drawable icon = null;
-        for (JSONObject btn : rightButtons.toJSONList()) {
-            String name = btn.getString("name");
-            if (!name.equals(state)) continue;
-            icon = (Drawable) btn.get(ITEM_NORMAL_SUFFIX_PROCESSED);
+        if (rightButtons != null) {
+            for (JSONObject btn : rightButtons.toJSONList()) {
+                String name = btn.getString("name");
+                if (!name.equals(state)) continue;
+                icon = (Drawable) btn.get(ITEM_NORMAL_SUFFIX_PROCESSED);
+            }
         }
         if (searchBar != null) {
             searchBar.setIcon(icon);
