@@ -228,11 +228,11 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         // adds content of all toolbar containers
         inflate(R.layout.toolbar_internal, view, true);
 
-        leftContainer = (ViewGroup) view.findViewById(R.id.left_container);
-        rightContainer = (ViewGroup) view.findViewById(R.id.right_container);
-        centerContainer = (ViewGroup) appBarLayout.findViewById(R.id.center_container);
-        searchContainer = (ViewGroup) view.findViewById(R.id.search_container);
-        titleView = (TextView) view.findViewById(R.id.title);
+        leftContainer = view.findViewById(R.id.left_container);
+        rightContainer = view.findViewById(R.id.right_container);
+        centerContainer = appBarLayout.findViewById(R.id.center_container);
+        searchContainer = view.findViewById(R.id.search_container);
+        titleView = view.findViewById(R.id.title);
         border = appBarLayout.findViewById(R.id.toolbar_border);
         imageBackground = getActivity().findViewById(R.id.image_background);
 
@@ -243,7 +243,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
 
         final TroposphereActivity activity = getActivity();
         // Setup the ActionBar
-        activity.setSupportActionBar((Toolbar) view);
+        activity.setSupportActionBar(view);
         ActionBar actionbar = activity.getSupportActionBar();
         if (actionbar != null) {
             //show back arrow
@@ -785,7 +785,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             mResourceShowTitles = metadata.searchBoolean("action_bar.show_title", mShowTitles);
             ArrayList<String> icon = (ArrayList) metadata.search("action_bar.background_image.url");
             String url = Utils.getAlternativeResourceUrl(icon, baseUrl);
-            String background_color = (String) metadata.searchString("action_bar.background_color");
+            String background_color = metadata.searchString("action_bar.background_color");
             int color = this.backgroundColor;
             if (background_color != null) {
                 color = Utils.string2color(background_color);
@@ -815,7 +815,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 logoView.setVisibility(visibility);
             }
             // Set the navigation bar color
-            String statusBarColor = (String) metadata.searchString("action_bar.navigation_bar_color");
+            String statusBarColor = metadata.searchString("action_bar.navigation_bar_color");
             if (statusBarColor == null) {
                 getActivity().getWindow().setNavigationBarColor(navigationBarColor);
             } else {
@@ -979,13 +979,13 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             case "set_badge": {
                 String name = data.getString("name");
                 final String text = data.optString("text", null);
-                final View btn = actionButtons.get(name);
+                final BadgeButton btn = actionButtons.get(name);
                 // The badge text is stored even when the button does not exist yet, so
                 // createButtons applies it once the images are downloaded.
                 badges.put(name, text);
                 if (btn == null) return;
                 TroposphereActivity.handler.post(() -> {
-                    ((BadgeButton) btn).setBadge(text);
+                    btn.setBadge(text);
                 });
             }
         }
