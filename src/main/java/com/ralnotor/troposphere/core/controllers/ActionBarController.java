@@ -361,7 +361,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         if (view == null) return;
         // Focus is read before the containers are emptied, so an expanded search bar can be
         // expanded again after the buttons are laid out anew.
-        boolean restoreFocus = searchBar != null ? searchBar.hasFocus() : false;
+        boolean restoreFocus = searchBar != null && searchBar.hasFocus();
         leftContainer.removeAllViews();
         rightContainer.removeAllViews();
 
@@ -385,8 +385,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
 
         //Show/hide logo only if it's specified or not ignored by metadata search mode
         if (logoView != null) {
-            boolean hideLogo = false;
-            hideLogo = metadata.searchBoolean("action_bar.hide_logo", hideLogo);
+            boolean hideLogo = metadata.searchBoolean("action_bar.hide_logo", false);
             int visibility = hideLogo ? View.GONE : View.VISIBLE;
             // A search bar that ignores the logo hides it even when the metadata would show it.
             if (searchBar != null) {
@@ -429,14 +428,13 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 if (actionItem != null) {
                     if (!actionItem.getString("name").equals(name)) continue;
                     String condName = actionItem.optString("visibility_criteria", null);
-                    boolean alwaysShow = condName == null ? true : Environment.env.searchBoolean(condName, false);
-                    showButton = actionItem.optBoolean("hidden") ? false : alwaysShow;
+                    boolean alwaysShow = condName == null || Environment.env.searchBoolean(condName, false);
+                    showButton = !actionItem.optBoolean("hidden") && alwaysShow;
                     relUrl = actionItem.optString("url", relUrl);
                 } else {
                     if (!actionItems.getString(j).equals(name)) continue;
                     // actionItem is turned on by default
                     showButton = true;
-                    actionItem = null;
                 }
                 // if actionItem exists and is present - break
                 break;
@@ -535,7 +533,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             searchButton = actionButtons.get(state);
         }
         String defaultHint = Config.opt(getAddress("lang.label.search"), "");
-        String hint = String.format("%s", actionItem != null ? actionItem.optString("hint", defaultHint) : defaultHint);
+        String hint = actionItem != null ? actionItem.optString("hint", defaultHint) : defaultHint;
         searchBar.setHint(Html.fromHtml(hint));
 
         String provider;
@@ -665,8 +663,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 String name = button.getString("name");
                 allButtons.put(name, button);
                 if (name.equals("back") || name.equals("menu")) continue;
-                int idx;
-                for (idx = 0; idx < state_suffix_name.length; ++idx) {
+                for (int idx = 0; idx < state_suffix_name.length; ++idx) {
                     String attr_name = state_suffix_name[idx];
                     createDrawableRequest("right_buttons[" + i + "]", name + attr_name, attr_name);
                 }
@@ -733,8 +730,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             if (button == null) continue;
             String name = button.getString("name");
             if (name.equals("back") || name.equals("menu")) continue;
-            Drawable img_normal = getDrawable(String.format("%s%s", name, ITEM_NORMAL_SUFFIX));
-            Drawable img_selected = getDrawable(String.format("%s%s", name, ITEM_SELECTED_SUFFIX));
+            Drawable img_normal = getDrawable(name + ITEM_NORMAL_SUFFIX);
+            Drawable img_selected = getDrawable(name + ITEM_SELECTED_SUFFIX);
             // Without a normal image, no button is created. layoutButtons then finds none under
             // this name and skips it, unless it is a search button.
             if (img_normal == null) continue;
@@ -792,7 +789,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             }
             // The configured background image is applied in resourcesDownloaded only while the
             // page metadata sets neither an image nor a color.
-            mUseConfigBackground = (url == null && background_color == null) ? true : false;
+            mUseConfigBackground = url == null && background_color == null;
             // When the page has its own image, the color is applied without clearing the current
             // image, so the old image stays until the updater replaces it.
             if (url != null) {
@@ -809,8 +806,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 }
             }
             if (logoView != null) {
-                boolean hideLogo = false;
-                hideLogo = metadata.searchBoolean("action_bar.hide_logo", hideLogo);
+                boolean hideLogo = metadata.searchBoolean("action_bar.hide_logo", false);
                 int visibility = hideLogo ? View.GONE : View.VISIBLE;
                 logoView.setVisibility(visibility);
             }
@@ -897,7 +893,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 // The state name is joined with the processed suffix. For example,
                 // "image_selected_state" reads "image_selected_state_processed", the drawable
                 // createButtons stored in this button's config.
-                Drawable image = (Drawable) states.get(String.format("%s%s", state, "_processed"));
+                Drawable image = (Drawable) states.get(state + "_processed");
                 buttonStates.put(name, image);
                 button.setImageDrawable(image);
                 break;
@@ -907,8 +903,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 String name = data.getString("name");
                 View button = actionButtons.get(name);
                 if (button == null) return;
-                int visibility = View.VISIBLE;
-                button.setVisibility(visibility);
+                button.setVisibility(View.VISIBLE);
                 String url = data.optString("url", null);
                 if (url != null) button.setTag(url);
 
@@ -959,7 +954,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 // This is true when no entry matched, or when the matching entry was a plain name
                 // that was just removed.
                 if (addAction) {
-                    actionItems.put(new JSONObject("name", name, "hidden", Boolean.valueOf(true)));
+                    actionItems.put(new JSONObject("name", name, "hidden", true));
                 }
                 getActivity().supportInvalidateOptionsMenu();
                 break;
@@ -1058,8 +1053,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             // Create the animator for this view (the start radius is 1)
             Animator anim =
                     ViewAnimationUtils.createCircularReveal(mToolbarBackground, xPos, yPos, 1, hypo);
-            final Animator animDur = anim.setDuration(250);
-            animDur.addListener(new AnimatorListenerAdapter() {
+            anim.setDuration(250);
+            anim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The app bar layout takes the new color only after the reveal ends, so the
@@ -1068,7 +1063,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 }
             });
             // Start the animation
-            animDur.start();
+            anim.start();
             // Fade out a temporary view on top:
             final ViewGroup mainFrame = manager.getLayoutManager().getMainFrame();
             // A temporary color overlay is revealed over the main frame and faded out at the same
