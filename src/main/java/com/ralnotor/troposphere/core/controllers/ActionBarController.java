@@ -402,10 +402,10 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
      * @param buttonList       list of the buttons JSONs.
      * @param container        a container to layout buttons to.
      * @param menu             the menu to inflate buttons to.
-     * @param restoreSearchUrl whether the search bar had focus and should be expanded again.
+     * @param restoreFocus     whether the search bar had focus and should be expanded again.
      * @return {@code true} if a search button was laid out.
      */
-    private boolean layoutButtons(JSONArray buttonList, ViewGroup container, Menu menu, boolean restoreSearchUrl) {
+    private boolean layoutButtons(JSONArray buttonList, ViewGroup container, Menu menu, boolean restoreFocus) {
         boolean createdSearch = false;
         int numButtons = buttonList == null ? 0 : buttonList.size();
         int numActionItems = actionItems == null ? 0 : actionItems.length();
@@ -480,7 +480,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             BadgeButton button = actionButtons.get(name);
             if (name.startsWith("search")) {
                 createdSearch = true;
-                button = showSearch(actionItem, buttonInfo, name, restoreSearchUrl);
+                button = showSearch(actionItem, buttonInfo, name, restoreFocus);
             }
             if (button == null) continue;
             button.setTag(relUrl);
@@ -495,11 +495,11 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
      *
      * @param actionItem the matching action item, may be null
      * @param buttonInfo the button config
-     * @param state      the button name
+     * @param buttonName the button name
      * @param expand     whether to expand the search bar
      * @return the search button to lay out, or null
      */
-    private BadgeButton showSearch(JSONObject actionItem, JSONObject buttonInfo, String state, boolean expand) {
+    private BadgeButton showSearch(JSONObject actionItem, JSONObject buttonInfo, String buttonName, boolean expand) {
         String searchMode = metadata == null ? "" : metadata.search("action_bar.mode", defaultSearchMode);
         Class<? extends SearchBar> newClass = SearchBarView.class;
         // An unknown or empty mode falls back to SearchBarView.
@@ -512,10 +512,10 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 break;
         }
         if (searchBar == null) {
-            createSearchBar(newClass, state);
+            createSearchBar(newClass, buttonName);
         } else if (newClass != searchBar.getClass()) {
             searchBar.clear();
-            createSearchBar(newClass, state);
+            createSearchBar(newClass, buttonName);
         } else {
             searchBar.show();
         }
@@ -530,7 +530,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         // Only search bars that use an icon return a button to lay out. The others draw inside the
         // search container.
         if (searchBar.usesIcon()) {
-            searchButton = actionButtons.get(state);
+            searchButton = actionButtons.get(buttonName);
         }
         String defaultHint = Config.opt(getAddress("lang.label.search"), "");
         String hint = actionItem != null ? actionItem.optString("hint", defaultHint) : defaultHint;
@@ -570,7 +570,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         return searchButton;
     }
 
-    private void createSearchBar(Class<? extends SearchBar> newClass, String state) {
+    private void createSearchBar(Class<? extends SearchBar> newClass, String buttonName) {
         logf("CreateBar: " + newClass.getSimpleName());
         // Only the tall search bar takes the button's own image as its icon.
         if (newClass == SearchBarView.class) {
@@ -579,18 +579,18 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
             searchBar = new WideSearchBar(this);
         } else if (newClass == TallSearchBar.class) {
             searchBar = new TallSearchBar(this);
-            setIcon(state);
+            setIcon(buttonName);
         }
         searchBar.setLogoIcon(logo);
         searchBar.setSearchIcon(searchIcon);
     }
 
-    private void setIcon(String state) {
+    private void setIcon(String buttonName) {
         Drawable icon = null;
         if (rightButtons != null) {
             for (JSONObject btn : rightButtons.toJSONList()) {
                 String name = btn.getString("name");
-                if (!name.equals(state)) continue;
+                if (!name.equals(buttonName)) continue;
                 icon = (Drawable) btn.get(ITEM_NORMAL_SUFFIX_PROCESSED);
             }
         }
@@ -780,8 +780,8 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         // they are.
         if (baseUrl != null) {
             mResourceShowTitles = metadata.searchBoolean("action_bar.show_title", mShowTitles);
-            ArrayList<String> icon = (ArrayList) metadata.search("action_bar.background_image.url");
-            String url = Utils.getAlternativeResourceUrl(icon, baseUrl);
+            ArrayList<String> backgroundImageUrls = (ArrayList) metadata.search("action_bar.background_image.url");
+            String url = Utils.getAlternativeResourceUrl(backgroundImageUrls, baseUrl);
             String background_color = metadata.searchString("action_bar.background_color");
             int color = this.backgroundColor;
             if (background_color != null) {
@@ -811,11 +811,11 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
                 logoView.setVisibility(visibility);
             }
             // Set the navigation bar color
-            String statusBarColor = metadata.searchString("action_bar.navigation_bar_color");
-            if (statusBarColor == null) {
+            String pageNavigationBarColor = metadata.searchString("action_bar.navigation_bar_color");
+            if (pageNavigationBarColor == null) {
                 getActivity().getWindow().setNavigationBarColor(navigationBarColor);
             } else {
-                getActivity().getWindow().setNavigationBarColor(Utils.string2color(statusBarColor));
+                getActivity().getWindow().setNavigationBarColor(Utils.string2color(pageNavigationBarColor));
             }
         }
         if (mResourceShowTitles)
