@@ -31,7 +31,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
     private val parent: FrameLayout
     val search: TallSearchBarBinding
     private val backArrow: Drawable?
-    private val substituteBarColor = 4285098345.toInt()
+    private val substituteBarColor = 0xFF696969.toInt()
     private val bgParent: ViewGroup
     private var mTextListener: TextWatcher? = null
     override val searchView: EditText
@@ -170,7 +170,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
                             .scaleX(1f)
                             .alpha(1f)
                             .translationY(0f)
-                            .setDuration(150).withEndAction { }
+                            .setDuration(150)
                 }
             }, 330)
         }
@@ -180,7 +180,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
         // Once set, endSearch returns early for the rest of this instance's life.
         cleared = true
         val appContainer = controller.manager.layoutManager.mainContainer
-        val searchContainer = search.root as ViewGroup
+        val searchContainer = search.root
         // With focus in the field, the bar is detached at once, with no exit animation.
         if (hasFocus()) {
             LayoutManager.clearParentView(search.root)
@@ -253,7 +253,7 @@ class TallSearchBar(private val actionBarController: ActionBarController) : Sear
         translateBottom(controller.manager.layoutManager.mainFrame)
         translateBottom(controller.manager.layoutManager.overlayLayout)
         search.searchIcon.animate().alpha(1f).setDuration(150)
-        search.searchBackButton.animate().alpha(0f).setDuration(150).withEndAction { }
+        search.searchBackButton.animate().alpha(0f).setDuration(150)
         // Waits the same 150 ms as the slide-down animations before restoring resize mode.
         controller.postDelayed(object: Runnable {
             override fun run() {
