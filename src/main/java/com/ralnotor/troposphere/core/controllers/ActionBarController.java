@@ -842,7 +842,7 @@ public class ActionBarController extends BaseController<Toolbar> implements Menu
         long now = System.currentTimeMillis();
         // The search is refocused and emptied only when the app stayed in the background longer
         // than searchHideTime.
-        if ((now - appExitTime > searchHideTime)) {
+        if (now - appExitTime > searchHideTime) {
             forceFocusOnSearch = true;
             requestFocusOnSearch();
             searchBar.getSearchView().setText("");
